@@ -222,6 +222,7 @@ internal class LobbyServerSessionClientImpl(
       var lastPart = false
       while (true) {
         offset++
+        if (offset + chunkLength > length) break
         val chars = data.substring(offset, offset + chunkLength).toCharArray()
         var j = 0
         do {
@@ -252,7 +253,7 @@ internal class LobbyServerSessionClientImpl(
     private fun decryptString(index: Int, seed: Int, mask: Int): String {
       val slot = (index xor mask xor 0xffffebb2.toInt()) and 0xffff
       if (decryptedStrings[slot] == null) {
-        val chars = encryptedStrings[slot]!!.toCharArray()
+        val chars = encryptedStrings[slot]?.toCharArray() ?: return ""
         val tableKey = BYTE_KEYS[chars[0].code and 0xff]
         val mixed = seed xor mask
         var evenKey = (mixed and 0xff) - tableKey
